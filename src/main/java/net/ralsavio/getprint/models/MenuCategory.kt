@@ -1,0 +1,10 @@
+package net.ralsavio.getprint.models
+
+/**
+ * items defaults to an empty list when none are passed.
+ */
+data class MenuCategory(
+    val id: Int,
+    val name: String,
+    val items: List<MenuItem> = ArrayList()
+)
