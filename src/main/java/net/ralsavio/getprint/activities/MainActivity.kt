@@ -42,6 +42,18 @@ class MainActivity : AppCompatActivity() {
     companion object {
         const val SIGNED_OUT_MESSAGE =
             "This device was disconnected from the restaurant. Please sign in again."
+
+        fun goToSignIn(activity: android.app.Activity, message: String?) {
+            // The polling service is stopped so it does not keep running while signed out.
+            // CLEAR_TASK removes this activity from the back stack.
+            activity.stopService(Intent(activity, OrderPollingService::class.java))
+            activity.startActivity(
+                Intent(activity, SetupActivity::class.java)
+                    .putExtra("message", message)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            )
+            activity.finish()
+        }
     }
 
     private lateinit var recycler: RecyclerView
@@ -97,9 +109,9 @@ class MainActivity : AppCompatActivity() {
         tvTotalRevenue    = findViewById(R.id.tvTotalRevenue)
 
         adapter = OrdersAdapter(
-            onViewClick  = { order -> startActivity(Intent(this, OrderDetailActivity::class.java).putExtra("order_id", order.id)) },
+            onItemClick  = { order -> startActivity(Intent(this, OrderDetailActivity::class.java).putExtra("order_id", order.id)) },
             onPrintClick = { order -> printOrder(order) },
-            onNextClick  = { order -> advanceStatus(order) }
+            onStatusClick = { order -> advanceStatus(order) }
         )
 
         recycler.layoutManager = LinearLayoutManager(this)
@@ -327,15 +339,5 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun goToSignIn(message: String?) {
-        // The polling service is stopped so it does not keep running while signed out. CLEAR_TASK
-        // removes this activity from the back stack.
-        stopService(Intent(this, OrderPollingService::class.java))
-        startActivity(
-            Intent(this, SetupActivity::class.java)
-                .putExtra("message", message)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        )
-        finish()
-    }
+    private fun goToSignIn(message: String?) = goToSignIn(this, message)
 }

@@ -51,19 +51,7 @@ class OrdersAdapter(
                 tvType.setBackgroundColor(Color.parseColor("#059669"))
             }
 
-            // Status pill — countdown when awaiting accept; REJECTED for cancelled
-            if (o.needsAccept) {
-                tvStatus.text = "ACCEPT? ${o.acceptSecondsLeft}s"
-                tvStatus.setBackgroundColor(Color.parseColor("#E09A26"))
-            } else if (o.status == "cancelled" &&
-                (o.rejectReason.isNotBlank() || o.refundStatus.isNotBlank())) {
-                tvStatus.text = if (o.refundStatus == "failed") "REJECTED — REFUND IN SUMUP" else "REJECTED"
-                tvStatus.setBackgroundColor(net.ralsavio.getprint.models.Order.statusColor("cancelled"))
-            } else {
-                tvStatus.text = o.displayStatus
-                tvStatus.setBackgroundColor(net.ralsavio.getprint.models.Order.statusColor(o.status))
-            }
-            tvStatus.setTextColor(Color.WHITE)
+            showStatus(tvStatus, o)
             tvTotal.text  = "£${"%.2f".format(o.total)}"
 
             val inFmt  = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
@@ -123,4 +111,20 @@ class OrdersAdapter(
         override fun areItemsTheSame(a: Order, b: Order) = a.id == b.id
         override fun areContentsTheSame(a: Order, b: Order) = a == b
     }
+}
+
+/** Status pill — countdown when awaiting accept; REJECTED for cancelled. */
+fun showStatus(tvStatus: TextView, o: Order) {
+    if (o.needsAccept) {
+        tvStatus.text = "ACCEPT? ${o.acceptSecondsLeft}s"
+        tvStatus.setBackgroundColor(Color.parseColor("#E09A26"))
+    } else if (o.status == "cancelled" &&
+        (o.rejectReason.isNotBlank() || o.refundStatus.isNotBlank())) {
+        tvStatus.text = if (o.refundStatus == "failed") "REJECTED — REFUND IN SUMUP" else "REJECTED"
+        tvStatus.setBackgroundColor(net.ralsavio.getprint.models.Order.statusColor("cancelled"))
+    } else {
+        tvStatus.text = o.displayStatus
+        tvStatus.setBackgroundColor(net.ralsavio.getprint.models.Order.statusColor(o.status))
+    }
+    tvStatus.setTextColor(Color.WHITE)
 }

@@ -6,5 +6,5 @@ package net.ralsavio.getprint.models
 data class MenuCategory(
     val id: Int,
     val name: String,
-    val items: List<MenuItem> = ArrayList()
+    val items: MutableList<MenuItem> = ArrayList()
 )

@@ -48,13 +48,13 @@ object ApiClient {
         if (manualAccept) minOf(userSetting, 5) else userSetting
 
     private fun url(ep: String, extra: String = ""): String {
-        val base = Prefs.getApiBaseUrl().trimEnd(*charArrayOf())
+        val base = Prefs.apiBaseUrl.trimEnd(*charArrayOf())
         return if (extra.isEmpty()) "$base/$ep" else "$base/$ep?$extra"
     }
 
     private fun applyAuth(conn: HttpURLConnection, withToken: Boolean = true) {
         conn.connectTimeout = TIMEOUT; conn.readTimeout = TIMEOUT
-        if (withToken) conn.setRequestProperty("Authorization", "Bearer ${Prefs.getApiToken()}")
+        if (withToken) conn.setRequestProperty("Authorization", "Bearer ${Prefs.apiToken}")
         conn.setRequestProperty("Accept", "application/json")
     }
 
@@ -111,7 +111,7 @@ object ApiClient {
         val host = input.trim().lowercase()
             .removePrefix("https://").removePrefix("http://")
             .substringBefore('/').substringBefore('?').trim(*charArrayOf())
-        if (host.isEmpty() || !host.matches(Regex(""))) return null
+        if (host.isEmpty() || !host.matches(Regex("^[a-z0-9.-]+(:\\d{1,5})?$"))) return null
         return "https://" + (if ('.' in host) host else "$host.platewise.example")
     }
 
@@ -181,7 +181,7 @@ object ApiClient {
 
     suspend fun getOrderDetail(id: Int): ApiResult<Order> = withContext(Dispatchers.IO) {
         try {
-            val j = get("orders.php", "$id")
+            val j = get("orders.php", "id=$id")
             val o = j.optJSONObject("order") ?: j.optJSONObject("data") ?: return@withContext ApiResult.Error("Order not found")
             ApiResult.Success(parseOrder(o))
         } catch (e: Exception) { Log.e(TAG, "getOrderDetail failed", e); ApiResult.Error(e.message ?: "Network error") }
@@ -238,7 +238,7 @@ object ApiClient {
                     deliveryFees = s.optDouble("delivery_fees"),
                     discounts = s.optDouble("discounts"),
                     vouchers = s.optDouble("vouchers"),
-                    pointsRedeemed = s.optInt("points"),
+                    points = s.optInt("points"),
                     firstOrder = s.optString("first_order"),
                     lastOrder = s.optString("last_order"),
                     deliveryCount = s.optJSONObject("delivery")?.optInt("count") ?: 0,
@@ -248,9 +248,9 @@ object ApiClient {
                     payments = triples("payments", "method", "count", "total"),
                     cancelledCount = s.optJSONObject("cancelled")?.optInt("count") ?: 0,
                     cancelledTotal = s.optJSONObject("cancelled")?.optDouble("total", 0.0) ?: 0.0,
-                    refundedTotal = s.optJSONObject("cancelled")?.optDouble("refunded", 0.0) ?: 0.0,
+                    refunded = s.optJSONObject("cancelled")?.optDouble("refunded", 0.0) ?: 0.0,
                     refundFailed = s.optJSONObject("cancelled")?.optInt("refund_failed") ?: 0,
-                    itemSales = triples("items", "name", "qty", "total"),
+                    items = triples("items", "name", "qty", "total"),
                 ))
             } catch (e: Exception) { Log.e(TAG, "getDaySummary failed", e); ApiResult.Error(e.message ?: "Network error") }
         }
@@ -267,11 +267,11 @@ object ApiClient {
                     val o = ia.getJSONObject(i); val cid = o.optInt("category_id", 0)
                     val cn = o.optString("category_name", "Other")
                     catMap.getOrPut(cid) { MenuCategory(cid, cn) }.items.add(MenuItem(
-                        o.optInt(""), o.optString("name"), o.optString("description"), o.optDouble("price"),
+                        o.optInt("id"), o.optString("name"), o.optString("description"), o.optDouble("price"),
                         cid, cn, o.optInt("is_available", 1)==1, o.optInt("available_delivery", 1)==1, o.optInt("available_collection", 1)==1))
                 }
                 val sets = mutableListOf<OptionSet>(); val sa = j.optJSONArray("option_sets") ?: JSONArray()
-                for (i in 0 until sa.length()) { val o = sa.getJSONObject(i); sets.add(OptionSet(o.optInt(""), o.optString("name"), o.optInt("is_available", o.optInt("is_active", 1))==1)) }
+                for (i in 0 until sa.length()) { val o = sa.getJSONObject(i); sets.add(OptionSet(o.optInt("id"), o.optString("name"), o.optInt("is_available", o.optInt("is_active", 1))==1)) }
                 ApiResult.Success(Pair(catMap.values.toList(), sets))
             } catch (e: Exception) { Log.e(TAG, "getMenuItems failed", e); ApiResult.Error(e.message ?: "Network error") }
         }
@@ -299,6 +299,11 @@ object ApiClient {
         try { ApiResult.Success(get("settings.php")) } catch (e: Exception) { Log.e(TAG, "getSettings failed", e); ApiResult.Error(e.message ?: "Network error") }
     }
 
+    /** The newest version of the app that the restaurant offers: version_code, version_name, url. */
+    suspend fun getAppUpdate(): ApiResult<JSONObject> = withContext(Dispatchers.IO) {
+        try { ApiResult.Success(get("app_update.php")) } catch (e: Exception) { Log.e(TAG, "getAppUpdate failed", e); ApiResult.Error(e.message ?: "Network error") }
+    }
+
     suspend fun setStoreOpen(open: Boolean): ApiResult<Boolean> = withContext(Dispatchers.IO) {
         try {
             val j = post("settings.php", JSONObject().apply { put("key", "service_closed"); put("value", if (open) "0" else "1") })
@@ -311,11 +316,11 @@ object ApiClient {
     private fun parseOrder(o: JSONObject): Order {
         val ia = o.optJSONArray("items") ?: JSONArray()
         val items = (0 until ia.length()).map { i -> val it = ia.getJSONObject(i); val oa = it.optJSONArray("options") ?: JSONArray()
-            OrderItem(it.optInt(""), it.optString("item_name"), it.optInt("quantity", 1), it.optDouble("unit_price"),
+            OrderItem(it.optInt("id"), it.optString("item_name"), it.optInt("quantity", 1), it.optDouble("unit_price"),
                 it.optDouble("total_price"), it.optString("notes"),
                 (0 until oa.length()).map { j -> val op = oa.getJSONObject(j); OrderItemOption(op.optString("option_name"), op.optString("option_set_name"), op.optDouble("price_adjustment")) },
                 it.optString("category_name").let { c -> if (c == "null") "" else c }) }
-        return Order(o.optInt(""), o.optString("order_number"), o.optString("customer_name"), o.optString("customer_phone"), o.optString("customer_email"),
+        return Order(o.optInt("id"), o.optString("order_number"), o.optString("customer_name"), o.optString("customer_phone"), o.optString("customer_email"),
             o.optString("service_type", "collection"), o.optString("status", "pending"), o.optString("payment_method", "cash"), o.optString("payment_status", "pending"),
             o.optDouble("subtotal"), o.optDouble("delivery_fee"), o.optDouble("discount_amount"), o.optString("discount_code").let { if (it == "null") "" else it },
             o.optInt("loyalty_points_redeemed", 0), o.optDouble("total"), o.optString("notes"), o.optString("delivery_address"),

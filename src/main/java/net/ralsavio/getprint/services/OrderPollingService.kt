@@ -63,7 +63,7 @@ class OrderPollingService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        knownIds.addAll(Prefs.knownOrderIds)
+        knownIds.addAll(Prefs.getKnownOrderIds())
         // Persisted ids mean a restart is not a first load, so orders that arrived while the
         // service was down still alert.
         if (knownIds.isNotEmpty()) initialLoad = false
