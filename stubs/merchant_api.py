@@ -5,7 +5,7 @@ Serves https://<host>:<port>/api/merchant/... with the calls that ApiClient and 
 over state held in memory and loaded at start from merchant_data.json beside this file. Seed
 orders are placed on the day the stand-in starts. Two calls outside the API let a run act as the
 outside world: POST /stub/orders (a customer places an order) and POST /stub/config (the
-restaurant changes manual_accept, accept_seconds or latest_app).
+restaurant changes manual_accept, accept_seconds, opening_hours or latest_app).
 
   python3 stubs/merchant_api.py [--port 0] [--data FILE]
 
@@ -162,7 +162,7 @@ class Store:
 
     def is_open(self):
         now = datetime.datetime.now().strftime("%H:%M")
-        return any(start <= now < end for start, end in self.restaurant["opening_hours"])
+        return any(start <= now < end for start, end in self.config["opening_hours"])
 
     def settings(self):
         r = self.restaurant
