@@ -103,6 +103,7 @@ class SettingsTest {
 
         click(R.id.btnTestPrint)
         idleUntil { text(R.id.tvPrinterStatus) == "Test print sent" }
+        idleUntil { standIns.jobs().size == 1 }
         val job = standIns.jobs().single()
         assertTrue(job.contains("PRINTER TEST"))
         assertTrue(job.contains((1..32).joinToString("") { (it % 10).toString() } + "\n"))

@@ -19,14 +19,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
- * The stand-ins of stubs/ for one test: the merchant API and a receipt printer, each a python3
- * process on a free loopback port, with fresh state.
+ * The stand-ins of stubs/ for one test or run: the merchant API and a receipt printer, each a
+ * python3 process on a loopback port (a free one unless told), with fresh state.
  */
-class StandIns : AutoCloseable {
+class StandIns(printerPort: Int = 0) : AutoCloseable {
     private val stubs = File(System.getProperty("stubs.dir", "stubs"))
     val printerDir: File = Files.createTempDirectory("printer").toFile()
     private val api = start("merchant_api.py", "--port", "0")
-    private val printer = start("printer.py", "--port", "0", "--out", printerDir.path)
+    private val printer = start("printer.py", "--port", "$printerPort", "--out", printerDir.path)
     val apiPort = port(api)
     val printerPort = port(printer)
     val site get() = "127.0.0.1:$apiPort"
@@ -85,13 +85,13 @@ class StandIns : AutoCloseable {
     }
 }
 
-/** Runs the main looper until [done] holds, while the IO threads do their work. */
-fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
+/** Runs the main looper until [done] holds, while the IO threads do their work; [shown] explains a time-out. */
+fun idleUntil(timeoutMs: Long = 15_000, shown: () -> Any? = { "" }, done: () -> Boolean) {
     val end = System.nanoTime() + timeoutMs * 1_000_000
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (done()) return
-        if (System.nanoTime() > end) throw AssertionError("condition not met in $timeoutMs ms")
+        if (System.nanoTime() > end) throw AssertionError("condition not met in $timeoutMs ms ${shown()}")
         Thread.sleep(10)
     }
 }
