@@ -30,9 +30,7 @@ class AppUpdaterTest {
         JSONObject().put("version_code", code).put("version_name", name).put("size_lines", 4000)))
 
     @Test fun settingsButtonChecksForTheInstalledAndANewerVersion() {
-        val main = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get()
-        shadowOf(main).clickMenuItem(R.id.action_settings)
-        val settings = follow(main, SettingsActivity::class.java).get()
+        val settings = openFromOrders(R.id.action_settings, SettingsActivity::class.java)
         val status = settings.findViewById<TextView>(R.id.tvUpdateStatus)
         val button = settings.findViewById<Button>(R.id.btnCheckUpdate)
         assertEquals("GetPrint 1.0", settings.findViewById<TextView>(R.id.tvAppVersion).text.toString())
@@ -47,10 +45,17 @@ class AppUpdaterTest {
 
     @Test fun bannerAsksForLeaveToInstallThenDownloadsAndCommitsTheUpdate() {
         offer(2, "1.1")
+        // The updater's state outlives a screen: the first state heard is the one it had before.
+        val seen = mutableListOf<AppUpdater.State>()
+        val listener: (AppUpdater.State) -> Unit = { seen.add(it) }
+        AppUpdater.addListener(listener)
         val main = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get()
         val banner = main.findViewById<View>(R.id.updateBanner)
         val text = main.findViewById<TextView>(R.id.tvUpdate)
-        idleUntil { banner.visibility == View.VISIBLE && text.text == "GetPrint 1.1 is ready" }
+        idleUntil { seen.size == 2 }
+        assertEquals(AppUpdater.State.Available("1.1"), seen.last())
+        assertEquals(View.VISIBLE, banner.visibility)
+        assertEquals("GetPrint 1.1 is ready", text.text.toString())
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         main.findViewById<Button>(R.id.btnUpdate).performClick()
@@ -58,9 +63,6 @@ class AppUpdaterTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(main).nextStartedActivity.action)
         assertTrue(text.text.startsWith("Allow GetPrint to install apps"))
 
-        val seen = mutableListOf<AppUpdater.State>()
-        val listener: (AppUpdater.State) -> Unit = { seen.add(it) }
-        AppUpdater.addListener(listener)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         main.findViewById<Button>(R.id.btnUpdate).performClick()
         idleUntil(shown = { seen }) { AppUpdater.state == AppUpdater.State.Idle }

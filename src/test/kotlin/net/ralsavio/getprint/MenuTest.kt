@@ -5,7 +5,6 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.runBlocking
-import net.ralsavio.getprint.activities.MainActivity
 import net.ralsavio.getprint.activities.MenuActivity
 import net.ralsavio.getprint.models.ApiResult
 import net.ralsavio.getprint.network.ApiClient
@@ -14,9 +13,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** J9 menu availability, J10 option set availability. */
@@ -32,9 +29,7 @@ class MenuTest {
         (0 until menu().length()).map { menu().getJSONObject(it) }.first { it.getInt("id") == id }.getInt("is_available")
 
     @Test fun switchPostsAnItemsAvailabilityAndRevertsOnFailure() {
-        val main = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get()
-        shadowOf(main).clickMenuItem(R.id.action_menu)
-        val screen = follow(main, MenuActivity::class.java).get()
+        val screen = openFromOrders(R.id.action_menu, MenuActivity::class.java)
         val tabs = screen.findViewById<LinearLayout>(R.id.categoryTabs)
         val recycler = screen.findViewById<RecyclerView>(R.id.recyclerMenu)
         idleUntil { tabs.childCount == 3 && recycler.childCount == 2 }

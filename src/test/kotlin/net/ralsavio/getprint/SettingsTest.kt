@@ -35,11 +35,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     private val standIns = StandIns().apply { signIn() }
-    private val main = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get()
-    private val settings = run {
-        shadowOf(main).clickMenuItem(R.id.action_settings)
-        follow(main, SettingsActivity::class.java).get()
-    }
+    private val settings = openFromOrders(R.id.action_settings, SettingsActivity::class.java)
 
     @After fun stop() = standIns.close()
 

@@ -106,3 +106,11 @@ fun <T : Activity> follow(from: Activity, cls: Class<T>): ActivityController<T> 
     assertEquals(cls.name, intent?.component?.className)
     return Robolectric.buildActivity(cls, intent).setup()
 }
+
+/** Opens the orders screen from the launcher, then the screen that its menu item [item] opens. */
+fun <T : Activity> openFromOrders(item: Int, cls: Class<T>): T {
+    val main = Robolectric.buildActivity(Class.forName(launcherIntent().component!!.className)
+        .asSubclass(Activity::class.java), launcherIntent()).setup().get()
+    shadowOf(main).clickMenuItem(item)
+    return follow(main, cls).get()
+}

@@ -8,16 +8,13 @@ import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import net.ralsavio.getprint.activities.MainActivity
 import net.ralsavio.getprint.activities.SummaryActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** J8 day summary: today's figures, the previous day, and the print. */
@@ -37,9 +34,7 @@ class SummaryTest {
     }
 
     @Test fun showsTheDayThenThePreviousOneAndPrints() {
-        val main = Robolectric.buildActivity(MainActivity::class.java, launcherIntent()).setup().get()
-        shadowOf(main).clickMenuItem(R.id.action_summary)
-        val summary = follow(main, SummaryActivity::class.java).get()
+        val summary = openFromOrders(R.id.action_summary, SummaryActivity::class.java)
         val progress = summary.findViewById<View>(R.id.progressBar)
         idleUntil { progress.visibility == View.GONE }
         val today = Calendar.getInstance()

@@ -54,6 +54,24 @@ class MainActivity : AppCompatActivity() {
             )
             activity.finish()
         }
+
+        /** Prints [order] on the printer that Settings chose, and toasts the outcome. */
+        fun printOrder(activity: android.app.Activity, scope: CoroutineScope, order: Order) {
+            scope.launch {
+                Toast.makeText(activity, "Printing #${order.orderNumber}…", Toast.LENGTH_SHORT).show()
+                // The print call runs on the IO dispatcher so that it cannot block the main thread.
+                val result = withContext(Dispatchers.IO) {
+                    EscPosPrinter.printOrder(order, Prefs.storeName, Prefs.storeAddress, Prefs.storePhone)
+                }
+                if (result.success) {
+                    // The order is marked printed only when the printer reports success.
+                    Prefs.markOrderPrinted(order.id)
+                    Toast.makeText(activity, "✓ Printed #${order.orderNumber}", Toast.LENGTH_SHORT).show()
+                } else {
+                    Toast.makeText(activity, "Print failed: ${result.error}", Toast.LENGTH_LONG).show()
+                }
+            }
+        }
     }
 
     private lateinit var recycler: RecyclerView
@@ -308,22 +326,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    private fun printOrder(order: Order) {
-        scope.launch {
-            Toast.makeText(this@MainActivity, "Printing #${order.orderNumber}…", Toast.LENGTH_SHORT).show()
-            // The print call runs on the IO dispatcher so that it cannot block the main thread.
-            val result = withContext(Dispatchers.IO) {
-                EscPosPrinter.printOrder(order, Prefs.storeName, Prefs.storeAddress, Prefs.storePhone)
-            }
-            if (result.success) {
-                // The order is marked printed only when the printer reports success.
-                Prefs.markOrderPrinted(order.id)
-                Toast.makeText(this@MainActivity, "✓ Printed #${order.orderNumber}", Toast.LENGTH_SHORT).show()
-            } else {
-                Toast.makeText(this@MainActivity, "Print failed: ${result.error}", Toast.LENGTH_LONG).show()
-            }
-        }
-    }
+    private fun printOrder(order: Order) = printOrder(this, scope, order)
 
     private fun advanceStatus(order: Order) {
         // An order with no next status ignores the button.

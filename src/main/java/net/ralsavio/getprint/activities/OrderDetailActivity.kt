@@ -21,14 +21,12 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 import net.ralsavio.getprint.R
 import net.ralsavio.getprint.adapters.showStatus
 import net.ralsavio.getprint.models.ApiResult
 import net.ralsavio.getprint.models.Order
 import net.ralsavio.getprint.network.ApiClient
-import net.ralsavio.getprint.printing.EscPosPrinter
 import net.ralsavio.getprint.utils.Prefs
 
 /** One order by the id in the extra "order_id": its details, accept or reject, advance, print. */
@@ -47,7 +45,7 @@ class OrderDetailActivity : AppCompatActivity() {
         supportActionBar?.title = "Order"
 
         orderId = intent.getIntExtra("order_id", 0)
-        findViewById<Button>(R.id.btnPrint).setOnClickListener { order?.let { printOrder(it) } }
+        findViewById<Button>(R.id.btnPrint).setOnClickListener { order?.let { MainActivity.printOrder(this, scope, it) } }
         loadOrder()
     }
 
@@ -180,20 +178,6 @@ class OrderDetailActivity : AppCompatActivity() {
             }
             delay(2500)
             loadOrder()
-        }
-    }
-
-    private fun printOrder(order: Order) {
-        scope.launch {
-            val result = withContext(Dispatchers.IO) {
-                EscPosPrinter.printOrder(order, Prefs.storeName, Prefs.storeAddress, Prefs.storePhone)
-            }
-            if (result.success) {
-                Prefs.markOrderPrinted(order.id)
-                Toast.makeText(this@OrderDetailActivity, "✓ Printed #${order.orderNumber}", Toast.LENGTH_SHORT).show()
-            } else {
-                Toast.makeText(this@OrderDetailActivity, "Print failed: ${result.error}", Toast.LENGTH_LONG).show()
-            }
         }
     }
 }
