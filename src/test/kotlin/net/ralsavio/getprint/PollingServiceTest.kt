@@ -59,7 +59,9 @@ class PollingServiceTest {
         val vibrator = app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         assertArrayEquals(longArrayOf(0, 500, 200, 500, 200, 500), shadowOf(vibrator).pattern)
         idleUntil { ShadowToneGenerator.getPlayedTones().isNotEmpty() }
-        assertEquals(OrderPollingService.ACTION_UPDATED, shadowOf(app).broadcastIntents.last().action)
+        val updated = shadowOf(app).broadcastIntents.last()
+        assertEquals(OrderPollingService.ACTION_UPDATED, updated.action)
+        assertTrue(shadowOf(app).getReceiversForIntent(updated).any { it.javaClass.name.startsWith(MainActivity::class.java.name) })
         idleUntil { main.findViewById<TextView>(R.id.tvTotalCount).text == "4" }
         assertEquals(setOf(1, 2, 3, 4), Prefs.getKnownOrderIds())
 
