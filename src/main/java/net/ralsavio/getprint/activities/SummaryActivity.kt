@@ -54,14 +54,14 @@ class SummaryActivity : AppCompatActivity() {
 
     private fun load() {
         b.btnDate.text = SimpleDateFormat("EEE dd/MM/yyyy", Locale.UK).format(day.time)
-        val date = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)
+        val date = isoDay()
         summary = null
         b.layoutSummary.removeAllViews()
         b.progressBar.visibility = View.VISIBLE
         lifecycleScope.launch {
             val r = ApiClient.getDaySummary(date)
             // A slower answer for a day that is no longer shown is dropped.
-            if (date != SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)) return@launch
+            if (date != isoDay()) return@launch
             b.progressBar.visibility = View.GONE
             when (r) {
                 is ApiResult.Success -> { summary = r.data; show(r.data) }
@@ -75,6 +75,8 @@ class SummaryActivity : AppCompatActivity() {
             }
         }
     }
+
+    private fun isoDay() = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.time)
 
     /** Label and value rows, in the order of the printed summary. */
     private fun show(s: DaySummary) {
