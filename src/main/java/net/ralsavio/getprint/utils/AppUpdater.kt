@@ -118,6 +118,17 @@ object AppUpdater {
         } finally { conn.disconnect() }
     }
 
+    /** The installer sends back its confirmation screen for the user to open; one for all updates. */
+    private val installStatus = object : BroadcastReceiver() {
+        override fun onReceive(c: Context, intent: Intent) {
+            @Suppress("DEPRECATION")
+            intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let {
+                c.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            }
+        }
+    }
+    private var statusRegistered = false
+
     /** Writes the file into an installer session and commits it; the system asks the user. */
     private fun install(context: Context, apk: ByteArray) {
         val installer = context.packageManager.packageInstaller
@@ -127,15 +138,11 @@ object AppUpdater {
             session.openWrite("getprint.apk", 0, apk.size.toLong()).use {
                 it.write(apk); session.fsync(it)
             }
-            ContextCompat.registerReceiver(context, object : BroadcastReceiver() {
-                override fun onReceive(c: Context, intent: Intent) {
-                    // The installer sends back the confirmation screen for the user to open.
-                    @Suppress("DEPRECATION")
-                    intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.let {
-                        c.startActivity(it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                    }
-                }
-            }, IntentFilter(ACTION_INSTALL_STATUS), ContextCompat.RECEIVER_NOT_EXPORTED)
+            if (!statusRegistered) {
+                ContextCompat.registerReceiver(context, installStatus,
+                    IntentFilter(ACTION_INSTALL_STATUS), ContextCompat.RECEIVER_NOT_EXPORTED)
+                statusRegistered = true
+            }
             val status = PendingIntent.getBroadcast(context, id,
                 Intent(ACTION_INSTALL_STATUS).setPackage(context.packageName),
                 PendingIntent.FLAG_UPDATE_CURRENT or
