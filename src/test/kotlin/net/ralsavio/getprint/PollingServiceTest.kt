@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.Looper
 import android.os.Vibrator
 import android.widget.TextView
+import java.net.ServerSocket
 import java.time.Duration
 import net.ralsavio.getprint.activities.MainActivity
 import net.ralsavio.getprint.services.OrderPollingService
@@ -68,6 +69,20 @@ class PollingServiceTest {
         nextPoll(15)
         Thread.sleep(700)
         assertEquals(1, standIns.jobs().size)
+    }
+
+    @Test fun newOrderThatFailsToPrintIsPrintedByTheNextPoll() {
+        idleUntil { Prefs.getKnownOrderIds().size == 3 }
+        Prefs.netPrinterPort = ServerSocket(0).use { it.localPort }
+        standIns.placeOrder(1 to 1)
+        nextPoll(15)
+        Thread.sleep(700)
+        assertTrue(standIns.jobs().isEmpty())
+
+        standIns.usePrinter()
+        nextPoll(15)
+        idleUntil { standIns.jobs().size == 1 }
+        assertTrue(standIns.jobs()[0].contains("ORDER #1004"))
     }
 
     @Test fun orderAwaitingAcceptanceIsPrintedOnlyOnceAccepted() {

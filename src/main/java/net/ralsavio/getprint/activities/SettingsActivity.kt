@@ -16,6 +16,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -139,8 +140,10 @@ class SettingsActivity : AppCompatActivity() {
         showStore(Prefs.storeOpen, openNow = null)
         swStoreOpen.setOnCheckedChangeListener { _, open ->
             if (settingSwitch) return@setOnCheckedChangeListener
+            // A first load still in flight would bring back the state from before this toggle.
+            firstLoad?.cancel()
             // Disabled while the request is in flight so a second toggle can't overlap it. It is
-            // re-enabled on error below, or at the end of loadStoreStatus after success.
+            // re-enabled at the end of loadStoreStatus, which runs after success and after error.
             swStoreOpen.isEnabled = false
             lifecycleScope.launch {
                 when (val r = ApiClient.setStoreOpen(open)) {
@@ -152,16 +155,17 @@ class SettingsActivity : AppCompatActivity() {
                     }
                     is ApiResult.Error -> {
                         // Reverts the switch through showStore, so the guard flag stops the revert
-                        // from calling the server again. A null openNow shows "Checking…".
+                        // from calling the server again. A null openNow shows "Checking…" until
+                        // loadStoreStatus shows the real state and re-enables the switch.
                         showStore(!open, openNow = null)
                         Toast.makeText(this@SettingsActivity, r.message, Toast.LENGTH_LONG).show()
-                        swStoreOpen.isEnabled = true
+                        loadStoreStatus()
                     }
                 }
             }
         }
-        // The switch stays enabled until this first load finishes, whether it succeeds or fails.
-        lifecycleScope.launch { loadStoreStatus() }
+        // The switch stays enabled while this first load runs; a toggle cancels it.
+        firstLoad = lifecycleScope.launch { loadStoreStatus() }
 
         // --- Toggles that save immediately --------------------------------
         swAutoPrint.setOnCheckedChangeListener    { _, v -> Prefs.autoPrint = v }
@@ -432,6 +436,7 @@ class SettingsActivity : AppCompatActivity() {
 
     private lateinit var tvStoreStatus: TextView
     private lateinit var swStoreOpen: Switch
+    private var firstLoad: Job? = null
 
     /**
      * Overwrites the saved open flag with the server's value, not just the screen.

@@ -230,7 +230,7 @@ object EscPosPrinter {
     /**
      * Always two decimals: 12.5 becomes "GBP12.50".
      */
-    private fun gbp(v: Double): String = "GBP" + String.format("%.2f", v)
+    private fun gbp(v: Double): String = "GBP" + String.format(Locale.US, "%.2f", v)
 
     // ---- Orders ------------------------------------------------------------
 
@@ -382,7 +382,7 @@ object EscPosPrinter {
                 opts.forEach { opt ->
                     val prefix = if (setName.isNotEmpty()) "    - " else "  + "
                     var ol = prefix + opt.optionName.uppercase(Locale.ROOT)
-                    if (opt.priceAdjustment > 0) ol += " (+GBP${String.format("%.2f", opt.priceAdjustment)})"
+                    if (opt.priceAdjustment > 0) ol += " (+GBP${String.format(Locale.US, "%.2f", opt.priceAdjustment)})"
                     b.ln(ol)
                 }
             }

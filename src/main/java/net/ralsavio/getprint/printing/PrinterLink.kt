@@ -135,8 +135,11 @@ object PrinterLink {
         } catch (e: Exception) {
             // If the secure RFCOMM connect fails, fall back to an insecure one.
             try { secure.close() } catch (_: Exception) {}
-            // If the insecure connect also fails, its exception reaches the caller.
-            device.createInsecureRfcommSocketToServiceRecord(SPP_UUID).also { it.connect() }
+            // If the insecure connect also fails, its socket is closed and its exception reaches
+            // the caller.
+            device.createInsecureRfcommSocketToServiceRecord(SPP_UUID).also {
+                try { it.connect() } catch (e2: Exception) { try { it.close() } catch (_: Exception) {}; throw e2 }
+            }
         }
     }
 

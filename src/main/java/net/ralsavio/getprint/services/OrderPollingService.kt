@@ -23,6 +23,7 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import net.ralsavio.getprint.R
 import net.ralsavio.getprint.activities.MainActivity
@@ -56,7 +57,7 @@ class OrderPollingService : Service() {
     // knownIds גם נשמר בדיסק וגם בזיכרון
     private val knownIds = mutableSetOf<Int>()
     private var initialLoad = true
-    // הזמנות ממתינות לאישור
+    // הזמנות ממתינות לאישור, או להדפסה חוזרת אחרי הדפסה שנכשלה
     private val awaiting = mutableSetOf<Int>()
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -113,8 +114,8 @@ class OrderPollingService : Service() {
                     val justConfirmed = all.filter { it.id in awaiting && !it.needsAccept }
                     // Only orders already in awaiting from an earlier poll count here, because new
                     // needs-accept ids are added after this check. They are dropped before
-                    // printing so they are printed at most once, and cancelled ones are not
-                    // printed.
+                    // printing so they are printed at most once (a failed print puts them back),
+                    // and cancelled ones are not printed.
                     awaiting.removeAll(justConfirmed.map { it.id }.toSet())
                     printOrders(justConfirmed.filter { it.status != "cancelled" })
 
@@ -146,9 +147,10 @@ class OrderPollingService : Service() {
             orders.forEach { order ->
                 if (!Prefs.isOrderPrinted(applicationContext, order.id)) {
                     val r = EscPosPrinter.printOrder(order, Prefs.storeName, Prefs.storeAddress, Prefs.storePhone)
-                    // Only a successful print is marked, so a later call with the same order tries
-                    // it again.
+                    // Only a successful print is marked; a failed one goes back into awaiting, so the
+                    // next poll tries it again.
                     if (r.success) Prefs.markOrderPrinted(applicationContext, order.id)
+                    else withContext(Dispatchers.Main) { awaiting.add(order.id) }
                 }
             }
         }
