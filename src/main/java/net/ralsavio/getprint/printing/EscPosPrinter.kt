@@ -382,7 +382,7 @@ object EscPosPrinter {
                 opts.forEach { opt ->
                     val prefix = if (setName.isNotEmpty()) "    - " else "  + "
                     var ol = prefix + opt.optionName.uppercase(Locale.ROOT)
-                    if (opt.priceAdjustment > 0) ol += " (+GBP${String.format(Locale.US, "%.2f", opt.priceAdjustment)})"
+                    if (opt.priceAdjustment > 0) ol += " (+${gbp(opt.priceAdjustment)})"
                     b.ln(ol)
                 }
             }
