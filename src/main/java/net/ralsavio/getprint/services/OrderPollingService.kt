@@ -54,10 +54,10 @@ class OrderPollingService : Service() {
      * a failed child from cancelling the scope's other coroutines.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
-    // knownIds גם נשמר בדיסק וגם בזיכרון
+    // knownIds is kept both on disk and in memory
     private val knownIds = mutableSetOf<Int>()
     private var initialLoad = true
-    // הזמנות ממתינות לאישור, או להדפסה חוזרת אחרי הדפסה שנכשלה
+    // Orders awaiting approval, or a reprint after a failed print
     private val awaiting = mutableSetOf<Int>()
 
     override fun onBind(intent: Intent?): IBinder? = null
@@ -103,14 +103,14 @@ class OrderPollingService : Service() {
                     Prefs.saveKnownOrderIds(knownIds)
                     initialLoad = false
                 } else {
-                    // הזמנה חדשה = ID שלא הכרנו
+                    // A new order is an id not seen before
                     val newOrders = all.filter { it.id !in knownIds }
                     if (newOrders.isNotEmpty()) {
                         knownIds.addAll(newOrders.map { it.id })
                         Prefs.saveKnownOrderIds(knownIds)
                         onNewOrders(newOrders)
                     }
-                    // הזמנות שהיו ממתינות ועכשיו אושרו → הדפסה
+                    // Orders that were awaiting approval and are now confirmed get printed
                     val justConfirmed = all.filter { it.id in awaiting && !it.needsAccept }
                     // Only orders already in awaiting from an earlier poll count here, because new
                     // needs-accept ids are added after this check. They are dropped before
@@ -119,10 +119,10 @@ class OrderPollingService : Service() {
                     awaiting.removeAll(justConfirmed.map { it.id }.toSet())
                     printOrders(justConfirmed.filter { it.status != "cancelled" })
 
-                    // ביפ חוזר כל עוד יש הזמנה ממתינה שכבר נראתה
+                    // Beep again while an order already seen is still awaiting approval
                     if (all.any { it.needsAccept } && newOrders.none { it.needsAccept }) alertUser()
                 }
-                // רישום הזמנות הממתינות לאישור
+                // Record the orders awaiting approval
                 awaiting.addAll(all.filter { it.needsAccept }.map { it.id })
 
                 sendBroadcast(Intent(ACTION_UPDATED))
@@ -131,7 +131,7 @@ class OrderPollingService : Service() {
     }
 
     private fun onNewOrders(orders: List<Order>) {
-        alertUser()  // אזעקה בכל הזמנה חדשה
+        alertUser()  // Alert on every new order
         // Orders that still need acceptance are held back and printed once a later poll shows them
         // confirmed.
         printOrders(orders.filter { !it.needsAccept })
@@ -140,7 +140,7 @@ class OrderPollingService : Service() {
         nm.notify(1002, buildAlertNotification(orders.size))
     }
 
-    // מדפיס הזמנות — רק אם לא הודפסו כבר (מניעת כפילויות)
+    // Prints orders, only those not printed already (no duplicates)
     private fun printOrders(orders: List<Order>) {
         if (!Prefs.autoPrint || orders.isEmpty()) return
         scope.launch(Dispatchers.IO) {
@@ -157,7 +157,7 @@ class OrderPollingService : Service() {
     }
 
     private fun alertUser() {
-        // צליל ניכר באמצעות ToneGenerator
+        // An audible tone through ToneGenerator
         if (Prefs.alertSound) {
             Thread({
                 try {
@@ -172,7 +172,7 @@ class OrderPollingService : Service() {
                 } catch (e: Exception) { Log.e(TAG, "Beep error: ${e.message}") }
             }, "beep").start()
         }
-        // רטט
+        // Vibration
         if (Prefs.alertVibrate) {
             try {
                 val vib = getSystemService(VIBRATOR_SERVICE) as Vibrator
@@ -184,7 +184,7 @@ class OrderPollingService : Service() {
                 else @Suppress("DEPRECATION") vib.vibrate(pattern, -1)
             } catch (e: Exception) { Log.e(TAG, "Vibrate error: ${e.message}") }
         }
-        // נורית — הבהוב דרך נתיב GPIO הראשון שקיים
+        // LED: blink through the first GPIO path that exists
         Thread({
             try {
                 val ledPaths = listOf(
