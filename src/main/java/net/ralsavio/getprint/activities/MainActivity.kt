@@ -1,5 +1,6 @@
 package net.ralsavio.getprint.activities
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -43,7 +44,7 @@ class MainActivity : AppCompatActivity() {
         const val SIGNED_OUT_MESSAGE =
             "This device was disconnected from the restaurant. Please sign in again."
 
-        fun goToSignIn(activity: android.app.Activity, message: String?) {
+        fun goToSignIn(activity: Activity, message: String?) {
             // The polling service is stopped so it does not keep running while signed out.
             // CLEAR_TASK removes this activity from the back stack.
             activity.stopService(Intent(activity, OrderPollingService::class.java))
@@ -56,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         /** Prints [order] on the printer that Settings chose, and toasts the outcome. */
-        fun printOrder(activity: android.app.Activity, scope: CoroutineScope, order: Order) {
+        fun printOrder(activity: Activity, scope: CoroutineScope, order: Order) {
             scope.launch {
                 Toast.makeText(activity, "Printing #${order.orderNumber}…", Toast.LENGTH_SHORT).show()
                 // The print call runs on the IO dispatcher so that it cannot block the main thread.
@@ -148,28 +149,28 @@ class MainActivity : AppCompatActivity() {
     }
 
     private val updateListener: (AppUpdater.State) -> Unit = { st ->
-        val banner = findViewById<android.view.View>(R.id.updateBanner)
-        val tv = findViewById<android.widget.TextView>(R.id.tvUpdate)
-        val btn = findViewById<android.widget.Button>(R.id.btnUpdate)
+        val banner = findViewById<View>(R.id.updateBanner)
+        val tv = findViewById<TextView>(R.id.tvUpdate)
+        val btn = findViewById<Button>(R.id.btnUpdate)
         when (st) {
             is AppUpdater.State.Available -> {
-                banner?.visibility = android.view.View.VISIBLE
+                banner?.visibility = View.VISIBLE
                 tv?.text = "GetPrint ${st.version} is ready"; btn?.isEnabled = true; btn?.text = "UPDATE"
             }
             is AppUpdater.State.Downloading -> {
-                banner?.visibility = android.view.View.VISIBLE
+                banner?.visibility = View.VISIBLE
                 tv?.text = "Downloading the update… ${st.percent}%"; btn?.isEnabled = false
             }
             is AppUpdater.State.NeedsPermission -> {
-                banner?.visibility = android.view.View.VISIBLE
+                banner?.visibility = View.VISIBLE
                 tv?.text = "Allow GetPrint to install apps on the screen that opened, then come back and press UPDATE"
                 btn?.isEnabled = true
             }
             is AppUpdater.State.Error -> {
-                banner?.visibility = android.view.View.VISIBLE
+                banner?.visibility = View.VISIBLE
                 tv?.text = st.message; btn?.isEnabled = true; btn?.text = "UPDATE"
             }
-            else -> banner?.visibility = android.view.View.GONE
+            else -> banner?.visibility = View.GONE
         }
     }
 

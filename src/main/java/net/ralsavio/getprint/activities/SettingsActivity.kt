@@ -1,6 +1,8 @@
 package net.ralsavio.getprint.activities
 
+import android.Manifest
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
@@ -11,6 +13,7 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
@@ -176,7 +179,7 @@ class SettingsActivity : AppCompatActivity() {
         // Asks, because the consequence is that the device stops receiving
         // AND printing orders until someone signs in again.
         findViewById<Button>(R.id.btnDisconnect).setOnClickListener {
-            androidx.appcompat.app.AlertDialog.Builder(this)
+            AlertDialog.Builder(this)
                 .setTitle("Disconnect this device?")
                 .setMessage(
                     "It will stop receiving and printing orders for " +
@@ -368,9 +371,9 @@ class SettingsActivity : AppCompatActivity() {
         if (!PrinterLink.hasBluetoothPermission(this)) {
             // Below API 31 nothing is requested and the method just returns without showing the
             // picker.
-            if (android.os.Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 requestPermissions(
-                    arrayOf(android.Manifest.permission.BLUETOOTH_CONNECT),
+                    arrayOf(Manifest.permission.BLUETOOTH_CONNECT),
                     BT_PERMISSION_REQUEST
                 )
             }
@@ -383,7 +386,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         if (printers.isEmpty()) {
-            androidx.appcompat.app.AlertDialog.Builder(this)
+            AlertDialog.Builder(this)
                 .setTitle("No paired Bluetooth printers")
                 .setMessage(
                     "Turn the printer on, then pair it in Android Settings → Bluetooth " +
@@ -397,7 +400,7 @@ class SettingsActivity : AppCompatActivity() {
             return
         }
 
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Choose your printer")
             .setItems(printers.map { "${it.name}\n${it.address}" }.toTypedArray()) { _, i ->
                 Prefs.btPrinterAddress = printers[i].address

@@ -1,6 +1,7 @@
 package net.ralsavio.getprint.activities
 
 import android.app.DatePickerDialog
+import android.graphics.Typeface
 import android.os.Bundle
 import android.view.View
 import android.widget.LinearLayout
@@ -105,7 +106,7 @@ class SummaryActivity : AppCompatActivity() {
 
     private fun heading(label: String) = b.layoutSummary.addView(TextView(this).apply {
         text = label
-        setTypeface(typeface, android.graphics.Typeface.BOLD)
+        setTypeface(typeface, Typeface.BOLD)
         setPadding(0, 24, 0, 8)
     })
 

@@ -121,10 +121,10 @@ fun showStatus(tvStatus: TextView, o: Order) {
     } else if (o.status == "cancelled" &&
         (o.rejectReason.isNotBlank() || o.refundStatus.isNotBlank())) {
         tvStatus.text = if (o.refundStatus == "failed") "REJECTED — REFUND IN SUMUP" else "REJECTED"
-        tvStatus.setBackgroundColor(net.ralsavio.getprint.models.Order.statusColor("cancelled"))
+        tvStatus.setBackgroundColor(Order.statusColor("cancelled"))
     } else {
         tvStatus.text = o.displayStatus
-        tvStatus.setBackgroundColor(net.ralsavio.getprint.models.Order.statusColor(o.status))
+        tvStatus.setBackgroundColor(Order.statusColor(o.status))
     }
     tvStatus.setTextColor(Color.WHITE)
 }

@@ -5,6 +5,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.media.ToneGenerator
 import android.os.Build
 import android.os.IBinder
@@ -163,7 +164,7 @@ class OrderPollingService : Service() {
                 try {
                     // Runs on its own thread because three 600 ms tones spaced 800 ms apart block
                     // for about 2.4 s.
-                    val toneGen = ToneGenerator(android.media.AudioManager.STREAM_ALARM, 100)
+                    val toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
                     repeat(3) {
                         toneGen.startTone(93, 600)
                         Thread.sleep(800)
