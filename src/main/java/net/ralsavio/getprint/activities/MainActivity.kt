@@ -50,7 +50,7 @@ class MainActivity : AppCompatActivity() {
             activity.stopService(Intent(activity, OrderPollingService::class.java))
             activity.startActivity(
                 Intent(activity, SetupActivity::class.java)
-                    .putExtra("message", message)
+                    .putExtra(SetupActivity.EXTRA_MESSAGE, message)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
             )
             activity.finish()
@@ -184,7 +184,7 @@ class MainActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(
             this,
             newOrderReceiver,
-            IntentFilter("net.ralsavio.getprint.ORDERS_UPDATED"),
+            IntentFilter(OrderPollingService.ACTION_UPDATED),
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
         // On the first launch this runs right after the load in onCreate, so two loads happen at

@@ -273,9 +273,9 @@ class SettingsActivity : AppCompatActivity() {
         // built-in.
         rgType.check(
             when (Prefs.printerType) {
-                "bluetooth" -> R.id.rbBluetooth
-                "network"   -> R.id.rbNetwork
-                else        -> R.id.rbBuiltIn
+                PrinterLink.BLUETOOTH -> R.id.rbBluetooth
+                PrinterLink.NETWORK   -> R.id.rbNetwork
+                else                  -> R.id.rbBuiltIn
             }
         )
         // Any width other than 58 is shown as 80 mm.
@@ -287,13 +287,13 @@ class SettingsActivity : AppCompatActivity() {
 
         rgType.setOnCheckedChangeListener { _, id ->
             Prefs.printerType = when (id) {
-                R.id.rbBluetooth -> "bluetooth"
-                R.id.rbNetwork   -> "network"
-                else             -> "builtin"
+                R.id.rbBluetooth -> PrinterLink.BLUETOOTH
+                R.id.rbNetwork   -> PrinterLink.NETWORK
+                else             -> PrinterLink.BUILT_IN
             }
             showRows(rowBt, rowNet, tvPrinterStatus)
             // Choosing Bluetooth with no printer saved opens the picker straight away.
-            if (Prefs.printerType == "bluetooth" && Prefs.btPrinterAddress.isBlank()) {
+            if (Prefs.printerType == PrinterLink.BLUETOOTH && Prefs.btPrinterAddress.isBlank()) {
                 chooseBluetoothPrinter()
             }
         }
@@ -343,8 +343,8 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun showRows(rowBt: View, rowNet: View, tvPrinterStatus: TextView) {
-        rowBt.visibility  = if (Prefs.printerType == "bluetooth") View.VISIBLE else View.GONE
-        rowNet.visibility = if (Prefs.printerType == "network")   View.VISIBLE else View.GONE
+        rowBt.visibility  = if (Prefs.printerType == PrinterLink.BLUETOOTH) View.VISIBLE else View.GONE
+        rowNet.visibility = if (Prefs.printerType == PrinterLink.NETWORK)   View.VISIBLE else View.GONE
         tvPrinterStatus.text = PrinterLink.describe()
         tvPrinterStatus.setTextColor(ContextCompat.getColor(this, R.color.colorTextLight))
     }

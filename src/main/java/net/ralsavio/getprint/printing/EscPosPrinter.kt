@@ -128,7 +128,7 @@ object EscPosPrinter {
     }
 
     private fun blinkIfBuiltIn(result: PrintResult) {
-        if (result.success && Prefs.printerType == "builtin") {
+        if (result.success && Prefs.printerType == PrinterLink.BUILT_IN) {
             // flashLed sleeps for about 1.5 s, so it runs on its own thread to keep the print call
             // from blocking. It only runs after a successful send to a built-in printer.
             Thread({ flashLed() }, "led").start()

@@ -103,7 +103,7 @@ object PrinterLink {
 
     fun hasBluetoothPermission(ctx: Context): Boolean {
         // BLUETOOTH_CONNECT is a runtime permission only from API 31.
-        if (Build.VERSION.SDK_INT < 31) return true
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true
         return ContextCompat.checkSelfPermission(ctx, Manifest.permission.BLUETOOTH_CONNECT) ==
             PackageManager.PERMISSION_GRANTED
     }

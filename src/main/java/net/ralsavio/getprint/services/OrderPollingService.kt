@@ -26,6 +26,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
+import net.ralsavio.getprint.GetPrintApp
 import net.ralsavio.getprint.R
 import net.ralsavio.getprint.activities.MainActivity
 import net.ralsavio.getprint.models.ApiResult
@@ -164,9 +165,9 @@ class OrderPollingService : Service() {
                 try {
                     // Runs on its own thread because three 600 ms tones spaced 800 ms apart block
                     // for about 2.4 s.
-                    val toneGen = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+                    val toneGen = ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME)
                     repeat(3) {
-                        toneGen.startTone(93, 600)
+                        toneGen.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 600)
                         Thread.sleep(800)
                     }
                     toneGen.release()
@@ -216,18 +217,18 @@ class OrderPollingService : Service() {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
         return PendingIntent.getActivity(this, 0, intent,
-            PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
+            PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
     }
 
     private fun buildNotification(text: String) =
-        NotificationCompat.Builder(this, "order_service")
+        NotificationCompat.Builder(this, GetPrintApp.CHANNEL_SERVICE)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(Prefs.storeName.takeIf { it.isNotBlank() } ?: getString(R.string.app_name))
             .setContentText(text).setContentIntent(pi())
             .setOngoing(true).setPriority(NotificationCompat.PRIORITY_LOW).build()
 
     private fun buildAlertNotification(count: Int) =
-        NotificationCompat.Builder(this, "new_order")
+        NotificationCompat.Builder(this, GetPrintApp.CHANNEL_NEW_ORDER)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(if (count > 1) "New Orders!" else "New Order!")
             .setContentText("$count new order${if (count > 1) "s" else ""} received")
