@@ -74,9 +74,8 @@ class MenuActivity : AppCompatActivity() {
                     showCategory(0)
                 }
                 is ApiResult.Error -> {
-                    Toast.makeText(this@MenuActivity, r.message ?: "Unknown error", Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@MenuActivity, r.message, Toast.LENGTH_LONG).show()
                 }
-                else -> {}
             }
             // Runs after every outcome, so the spinner never stays visible.
             pb.visibility = View.GONE

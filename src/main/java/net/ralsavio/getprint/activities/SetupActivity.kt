@@ -80,12 +80,10 @@ class SetupActivity : AppCompatActivity() {
                         finish()
                     }
                     is ApiResult.Error -> {
-                        // A null message leaves the error line visible but blank.
                         showError(tvError, r.message)
                         btnSignIn.isEnabled = true
                         progress.visibility = View.GONE
                     }
-                    else -> {}
                 }
             }
         }

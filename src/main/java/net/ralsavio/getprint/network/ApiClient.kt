@@ -48,7 +48,7 @@ object ApiClient {
         if (manualAccept) minOf(userSetting, 5) else userSetting
 
     private fun url(ep: String, extra: String = ""): String {
-        val base = Prefs.apiBaseUrl.trimEnd(*charArrayOf())
+        val base = Prefs.apiBaseUrl
         return if (extra.isEmpty()) "$base/$ep" else "$base/$ep?$extra"
     }
 
@@ -110,7 +110,7 @@ object ApiClient {
     fun normaliseSite(input: String): String? {
         val host = input.trim().lowercase()
             .removePrefix("https://").removePrefix("http://")
-            .substringBefore('/').substringBefore('?').trim(*charArrayOf())
+            .substringBefore('/').substringBefore('?')
         if (host.isEmpty() || !host.matches(Regex("^[a-z0-9.-]+(:\\d{1,5})?$"))) return null
         return "https://" + (if ('.' in host) host else "$host.platewise.example")
     }

@@ -282,7 +282,7 @@ object EscPosPrinter {
         b.feed(1).w(BOLD_ON)
         val sched = order.scheduledTime
         // The literal strings "null" and "ASAP" count as no schedule.
-        if (!sched.isNullOrEmpty() && sched != "null" && sched != "ASAP") {
+        if (sched.isNotEmpty() && sched != "null" && sched != "ASAP") {
             b.big("SCHEDULED FOR:")
             try {
                 val parsed = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.UK).parse(sched)
@@ -319,10 +319,10 @@ object EscPosPrinter {
         if (order.customerPhone.isNotEmpty()) b.big(order.customerPhone)
 
         // Delivery address - wrapped at double-width so words don't split
-        if (order.serviceType == "delivery" && !order.deliveryAddress.isNullOrEmpty()) {
+        if (order.serviceType == "delivery" && order.deliveryAddress.isNotEmpty()) {
             // The first three comma parts are joined into one wrapped line, and the fourth is
             // printed as the postcode. Parts after the fourth are not printed.
-            val parts = order.deliveryAddress!!.split(",").map { it.trim().uppercase(Locale.ROOT) }
+            val parts = order.deliveryAddress.split(",").map { it.trim().uppercase(Locale.ROOT) }
             val line1 = parts.take(3).filter { it.isNotEmpty() }.joinToString(" ")
             val postcode = if (parts.size > 3) parts[3] else ""
             // Double-width characters take two columns: 48 gives 24 characters per line, 32 gives
@@ -344,11 +344,11 @@ object EscPosPrinter {
         }
 
         // Notes
-        if (!order.notes.isNullOrEmpty() && order.notes != "null") {
+        if (order.notes.isNotEmpty() && order.notes != "null") {
             b.feed(1)
             b.w(ALIGN_CENTER).w(BOLD_ON).big("ORDER NOTES:").w(BOLD_OFF)
             var cur = StringBuilder()
-            val full = order.notes!!.uppercase(Locale.ROOT)
+            val full = order.notes.uppercase(Locale.ROOT)
             full.split(" ").forEach { word ->
                 if (cur.isEmpty()) cur.append(word)
                 else if (cur.length + 1 + word.length <= width) cur.append(" $word")
@@ -386,7 +386,7 @@ object EscPosPrinter {
                     b.ln(ol)
                 }
             }
-            if (!item.notes.isNullOrEmpty() && item.notes != "null") b.ln("  NOTE: ${item.notes!!.uppercase(Locale.ROOT)}")
+            if (item.notes.isNotEmpty() && item.notes != "null") b.ln("  NOTE: ${item.notes.uppercase(Locale.ROOT)}")
             // The last item gets a feed instead of a divider, because a divider follows the loop.
             if (idx < lines.size - 1) b.div() else b.feed(1)
         }

@@ -147,11 +147,11 @@ class OrderPollingService : Service() {
         if (!Prefs.autoPrint || orders.isEmpty()) return
         scope.launch(Dispatchers.IO) {
             orders.forEach { order ->
-                if (!Prefs.isOrderPrinted(applicationContext, order.id)) {
+                if (!Prefs.isOrderPrinted(order.id)) {
                     val r = EscPosPrinter.printOrder(order, Prefs.storeName, Prefs.storeAddress, Prefs.storePhone)
                     // Only a successful print is marked; a failed one goes back into awaiting, so the
                     // next poll tries it again.
-                    if (r.success) Prefs.markOrderPrinted(applicationContext, order.id)
+                    if (r.success) Prefs.markOrderPrinted(order.id)
                     else withContext(Dispatchers.Main) { awaiting.add(order.id) }
                 }
             }

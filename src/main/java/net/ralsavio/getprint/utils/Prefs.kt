@@ -166,13 +166,6 @@ object Prefs {
         return orderId.toString() in ids
     }
 
-    /**
-     * ctx is ignored; kept for callers that pass a context.
-     */
-    fun markOrderPrinted(ctx: android.content.Context, orderId: Int) = markOrderPrinted(orderId)
-
-    fun isOrderPrinted(ctx: android.content.Context, orderId: Int) = isOrderPrinted(orderId)
-
     /** Known order IDs (scoped to today). */
     fun getKnownOrderIds(): Set<Int> {
         val sp = p
