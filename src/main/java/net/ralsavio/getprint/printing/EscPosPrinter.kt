@@ -213,14 +213,14 @@ object EscPosPrinter {
         b.w(BOLD_ON).ln("ITEMS SOLD").w(BOLD_OFF)
         if (s.items.isEmpty()) b.ln("None")
         s.items.forEach { (itemName, qty, total) ->
-            val names = "${qty}x "
+            val qtyPrefix = "${qty}x "
             val price = gbp(total)
             // Example at 32 columns: "2x " (3) and "GBP12.50" (8) leave 32-3-8-1 = 20, so longer
             // names are cut to 18 characters plus "..".
-            val max = width - names.length - price.length - 1
+            val max = width - qtyPrefix.length - price.length - 1
             var name = itemName.uppercase(Locale.ROOT)
             if (name.length > max) name = name.substring(0, (max - 2).coerceAtLeast(0)) + ".."
-            b.twoCol(names + name, price)
+            b.twoCol(qtyPrefix + name, price)
         }
         b.div('=').w(ALIGN_CENTER).ln("Online orders only").ln("End of summary").w(ALIGN_LEFT)
         b.feed(6).w(CUT)

@@ -212,7 +212,7 @@ class OrderPollingService : Service() {
         }, "led-alert").start()
     }
 
-    private fun pi(): PendingIntent {
+    private fun openAppIntent(): PendingIntent {
         val intent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
         }
@@ -224,7 +224,7 @@ class OrderPollingService : Service() {
         NotificationCompat.Builder(this, GetPrintApp.CHANNEL_SERVICE)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(Prefs.storeName.takeIf { it.isNotBlank() } ?: getString(R.string.app_name))
-            .setContentText(text).setContentIntent(pi())
+            .setContentText(text).setContentIntent(openAppIntent())
             .setOngoing(true).setPriority(NotificationCompat.PRIORITY_LOW).build()
 
     private fun buildAlertNotification(count: Int) =
@@ -232,6 +232,6 @@ class OrderPollingService : Service() {
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(if (count > 1) "New Orders!" else "New Order!")
             .setContentText("$count new order${if (count > 1) "s" else ""} received")
-            .setContentIntent(pi()).setAutoCancel(true)
+            .setContentIntent(openAppIntent()).setAutoCancel(true)
             .setPriority(NotificationCompat.PRIORITY_HIGH).build()
 }
