@@ -12,6 +12,7 @@ import android.provider.Settings
 import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.core.content.pm.PackageInfoCompat
+import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
@@ -75,7 +76,7 @@ object AppUpdater {
     /** Asks for leave to install apps where it is missing; otherwise downloads and installs. */
     fun start(context: Context) {
         val app = context.applicationContext
-        if (Build.VERSION.SDK_INT >= 26 && !app.packageManager.canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !app.packageManager.canRequestPackageInstalls()) {
             context.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 Uri.parse("package:${app.packageName}")))
             set(State.NeedsPermission)
@@ -99,7 +100,7 @@ object AppUpdater {
         try {
             if (conn.responseCode != 200) throw Exception("HTTP ${conn.responseCode}")
             val size = conn.contentLength
-            val out = java.io.ByteArrayOutputStream()
+            val out = ByteArrayOutputStream()
             val buf = ByteArray(16 * 1024)
             var shown = 0
             conn.inputStream.use { input ->
@@ -146,7 +147,7 @@ object AppUpdater {
             val status = PendingIntent.getBroadcast(context, id,
                 Intent(ACTION_INSTALL_STATUS).setPackage(context.packageName),
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                    if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
             session.commit(status.intentSender)
         }
     }
